@@ -105,8 +105,9 @@ class Anfitrion(conHealthConnect: Boolean = true) {
     if (pantalla != null) {
       println("  ${pantalla.action} $pedidos")
       if (System.getProperty("conceder") != "false") shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).run {
-        for (i in requestedPermissions!!.indices.filter { requestedPermissions!![it] in pedidos!! })
-          requestedPermissionsFlags!![i] = requestedPermissionsFlags!![i] or REQUESTED_PERMISSION_GRANTED
+        requestedPermissions!!.forEachIndexed { i, p ->
+          if (p in pedidos!!) requestedPermissionsFlags!![i] = requestedPermissionsFlags!![i] or REQUESTED_PERMISSION_GRANTED
+        }
       }
       plugin.alResultado(ActivityResult(Activity.RESULT_OK, null))
       esperar(call)
