@@ -116,7 +116,7 @@ class EzeEntrenosPlugin : Plugin() {
     // Equal start and end times are rejected too, so the session always has a positive duration.
     if (!fin.isAfter(inicio)) { call.reject("El fin tiene que ser después del inicio"); return }
     // A missing or unrecognised tipo falls back to 0 rather than rejecting the call.
-    val tipo = WorkoutType.fromString(call.getString("tipo")) ?: 0
+    val tipo = WorkoutType.fromString(call.getString("tipo")) ?: ExerciseSessionRecord.EXERCISE_TYPE_OTHER_WORKOUT
     val titulo = call.getString("titulo")
     val client = cliente()
     if (client == null) { call.reject("Health Connect no está disponible"); return }
