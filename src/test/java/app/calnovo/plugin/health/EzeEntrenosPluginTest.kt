@@ -82,7 +82,7 @@ class Ejemplo {
   }
 }
 
-/** The host: loads the plugin by its @CapacitorPlugin name, calls it, plays the user on Health Connect. */
+/** The host: loads the plugin under its @CapacitorPlugin name, calls it, plays the user on Health Connect. */
 class Anfitrion(conHealthConnect: Boolean = true) {
   val app = RuntimeEnvironment.getApplication()
   val nombre = EzeEntrenosPlugin::class.java.getAnnotation(CapacitorPlugin::class.java)!!.name
